@@ -459,14 +459,14 @@ class FacebookUploader(private val config: AppConfig) : PlatformUploader {
     private fun graphUrl(path: String, params: Map<String, String> = emptyMap()): String {
         // No "?" is added when there are no parameters.
         val query = params.takeIf { it.isNotEmpty() }?.let { formUrlEncoded(it) }?.let { "?$it" }.orEmpty()
-        return "https://graph.facebook.com/v24.0$path$query"
+        return "${config.facebookGraphUrl}/v24.0$path$query"
     }
 
     /**
      * Video upload phases go to the graph-video host. Other Graph calls use graph.facebook.com.
      */
     private fun graphVideoUrl(path: String): String {
-        return "https://graph-video.facebook.com/v24.0$path"
+        return "${config.facebookGraphVideoUrl}/v24.0$path"
     }
 
     private fun facebookErrorMessage(body: String): String {

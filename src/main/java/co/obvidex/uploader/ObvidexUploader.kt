@@ -22,13 +22,13 @@ import kotlinx.coroutines.withContext
  * form POST that creates the video. Token state lives in the fields below and is copied back into
  * config after every successful token response.
  */
-class ObvidexUploader(private val config: AppConfig) : PlatformUploader {
+class ObvidexUploader(internal val config: AppConfig) : PlatformUploader {
     override val platform: UploadPlatform = UploadPlatform.Obvidex
-    private val client = HttpClient.newBuilder()
+    internal val client = HttpClient.newBuilder()
         .followRedirects(HttpClient.Redirect.NORMAL)
         .version(HttpClient.Version.HTTP_1_1)
         .build()
-    private var accessToken: String = config.obvidexAccessToken
+    internal var accessToken: String = config.obvidexAccessToken
     /**
      * An empty or non-numeric stored expiry becomes 0, which always counts as expired, so the
      * first authorize call fetches a new token.
@@ -207,6 +207,10 @@ class ObvidexUploader(private val config: AppConfig) : PlatformUploader {
         return "$siteBase/oauth_authorize.jsp?$params"
     }
 
+    // The video's page on the Obvidex site, on the same base as the authorize page.
+    private fun obvidexVideoUrl(id: String): String =
+        "${config.obvidexBaseUrl.trimEnd('/').removeSuffix("/server33")}/video/${URLEncoder.encode(id, StandardCharsets.UTF_8)}"
+
     private fun requestAuthorizationCode(): AuthorizationCodeResult {
         val callback = runCatching {
             // The callback path and port are fixed, so the redirect URI is the same on every run.
@@ -267,8 +271,8 @@ class ObvidexUploader(private val config: AppConfig) : PlatformUploader {
             progress(
                 UploadProgress(
                     platform = platform,
-                    fractionDone = 0.02f + fraction * 0.9f,
-                    uploadedBytes = done,
+                    percent = 0.02f + fraction * 0.9f,
+                    bytesSent = done,
                     totalBytes = total,
                     message = "Uploading to Obvidex TUS"
                 )
@@ -324,7 +328,7 @@ class ObvidexUploader(private val config: AppConfig) : PlatformUploader {
         val thumbnailResult = uploadThumbnailIfPresent(id, request)
         progress(UploadProgress(platform, 1f, message = "Obvidex accepted video for encoding"))
         UploadResult(
-            success = true,
+            ok = true,
             videoUrl = url,
             message = thumbnailResult ?: "Accepted by Obvidex for processing"
         )
@@ -488,8 +492,8 @@ class ObvidexUploader(private val config: AppConfig) : PlatformUploader {
                 progress(
                     UploadProgress(
                         platform = platform,
-                        fractionDone = if (total <= 0L) 0f else 0.05f + (done.toFloat() / total.toFloat()) * 0.9f,
-                        uploadedBytes = done,
+                        percent = if (total <= 0L) 0f else 0.05f + (done.toFloat() / total.toFloat()) * 0.9f,
+                        bytesSent = done,
                         totalBytes = total,
                         message = "Uploading to Obvidex"
                     )
@@ -513,7 +517,7 @@ class ObvidexUploader(private val config: AppConfig) : PlatformUploader {
         }
         progress(UploadProgress(platform, 1f, message = "Obvidex accepted video for encoding"))
         return UploadResult(
-            success = true,
+            ok = true,
             videoUrl = url,
             message = "Accepted by Obvidex for processing"
         )

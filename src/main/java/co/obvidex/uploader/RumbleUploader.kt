@@ -10,7 +10,7 @@ class RumbleUploader : PlatformUploader {
     override suspend fun isAuthorized(): Boolean = false
 
     override suspend fun authorize(): AuthResult {
-        return AuthResult(success = false, message = "Rumble upload API access is not configured")
+        return AuthResult(ok = false, message = "Rumble upload API access is not configured")
     }
 
     override suspend fun upload(
@@ -19,7 +19,7 @@ class RumbleUploader : PlatformUploader {
         progress: suspend (UploadProgress) -> Unit,
     ): UploadResult {
         return UploadResult(
-            success = false,
+            ok = false,
             message = "Rumble is blocked until public or partner upload API access is confirmed",
         )
     }

@@ -67,12 +67,12 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
         progress(
             UploadProgress(
                 platform = platform,
-                fraction = 0.03f,
+                percent = 0.03f,
                 message = "Starting YouTube resumable session",
             ),
         )
         val initRequest = HttpRequest.newBuilder()
-            .uri(URI.create("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status"))
+            .uri(URI.create("${config.youtubeApiBaseUrl}/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status"))
             .header("Authorization", "Bearer $accessToken")
             .header("Content-Type", "application/json; charset=UTF-8")
             .header("X-Upload-Content-Type", Files.probeContentType(request.videoFile.toPath()) ?: "video/mp4")
@@ -92,8 +92,8 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
             progress(
                 UploadProgress(
                     platform = platform,
-                    fraction = (sent.toFloat() / total.toFloat()).coerceIn(0.05f, 0.98f),
-                    uploadedBytes = sent,
+                    percent = (sent.toFloat() / total.toFloat()).coerceIn(0.05f, 0.98f),
+                    bytesSent = sent,
                     totalBytes = total,
                     message = "Uploading to YouTube",
                 ),
@@ -109,7 +109,7 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
         val thumbnailMessage = uploadYoutubeThumbnailIfPresent(id, request)
         progress(UploadProgress(platform, 1f, message = "YouTube upload complete"))
         // With no id in the response, the upload still succeeds but with an empty URL.
-        UploadResult(true, url = if (id.isNotBlank()) "https://youtu.be/$id" else "", message = thumbnailMessage ?: "Uploaded to YouTube")
+        UploadResult(true, videoUrl = if (id.isNotBlank()) "https://youtu.be/$id" else "", message = thumbnailMessage ?: "Uploaded to YouTube")
     }
 
     private fun uploadYoutubeThumbnailIfPresent(videoId: String, request: UploadVideoRequest): String? {
@@ -117,7 +117,7 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
         // Thumbnail problems never fail the upload. They only change the result message.
         if (videoId.isBlank()) return "Uploaded to YouTube; thumbnail skipped because the video id was missing"
         val thumbnailRequest = HttpRequest.newBuilder()
-            .uri(URI.create("https://www.googleapis.com/upload/youtube/v3/thumbnails/set?videoId=${URLEncoder.encode(videoId, StandardCharsets.UTF_8)}"))
+            .uri(URI.create("${config.youtubeApiBaseUrl}/upload/youtube/v3/thumbnails/set?videoId=${URLEncoder.encode(videoId, StandardCharsets.UTF_8)}"))
             .header("Authorization", "Bearer $accessToken")
             .header("Content-Type", thumbnail.contentType())
             .POST(HttpRequest.BodyPublishers.ofFile(thumbnail.toPath()))
@@ -256,7 +256,7 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
 
     private fun sendTokenRequest(form: Map<String, String>): AuthResult {
         val request = HttpRequest.newBuilder()
-            .uri(URI.create("https://oauth2.googleapis.com/token"))
+            .uri(URI.create(config.youtubeTokenUrl))
             .header("Content-Type", "application/x-www-form-urlencoded")
             .POST(HttpRequest.BodyPublishers.ofString(formUrlEncoded(form)))
             .build()

@@ -1,0 +1,6 @@
+package co.obvidex.uploader
+
+data class AuthResult(
+    val ok: Boolean,
+    val message: String = "",
+)
