@@ -129,10 +129,11 @@ private suspend fun upload(config: AppConfig, words: List<String>, input: Buffer
         UploadPlatform.entries.firstOrNull { it.name.equals(name, ignoreCase = true) } ?: return false
     } ?: return false
     val settings = words.drop(2).associate { it.substringBefore("=", "") to it.substringAfter("=") }
-    val overrides = settings.keys.filter { "." in it && it !in SETTING_KEYS }.groupBy({ it.substringBefore(".") }, { it })
-    if (settings.keys.any { it !in SHARED_KEYS && it !in SETTING_KEYS && "." !in it }) return false
-    if (overrides.values.flatten().any { it.substringAfter(".") !in OVERRIDE_FIELDS }) return false
-    if (overrides.keys.any { name -> UploadPlatform.entries.none { it.name.equals(name, ignoreCase = true) } }) return false
+    // Any other key is PLATFORM.FIELD, which turns that platform's override on.
+    val overridden = settings.keys.filter { it !in SHARED_KEYS && it !in SETTING_KEYS }.map { key ->
+        key.substringBefore(".").takeIf { platform -> key.substringAfter(".", "") in OVERRIDE_FIELDS &&
+            UploadPlatform.entries.any { it.name.lowercase() == platform } } ?: return false
+    }
     val visibilities = settings.filterKeys { it.substringAfter(".") == "visibility" }.mapValues { (_, value) ->
         Visibility.entries.firstOrNull { it.name.equals(value, ignoreCase = true) } ?: return false
     }
@@ -155,7 +156,7 @@ private suspend fun upload(config: AppConfig, words: List<String>, input: Buffer
         platforms.map { platform ->
             val prefix = platform.name.lowercase() + "."
             val override = PlatformOverride(
-                enabled = overrides.containsKey(platform.name.lowercase()),
+                enabled = platform.name.lowercase() in overridden,
                 title = settings[prefix + "title"].orEmpty(),
                 description = settings[prefix + "description"].orEmpty(),
                 tags = settings[prefix + "tags"].orEmpty(),
