@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Flow
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 
 class MultipartBody {
@@ -82,7 +83,8 @@ class MultipartBody {
      * after each emitted chunk. The content length is known up front
      * (summed part sizes).
      *
-     * One-shot: the body is emitted only on the first request.
+     * One-shot: the first request starts the body, and each chunk waits until the subscriber
+     * has asked for it.
      */
     private class StreamingMultipartPublisher(
         private val parts: List<Part>,
@@ -98,63 +100,72 @@ class MultipartBody {
             subscriber.onSubscribe(object : Flow.Subscription {
                 private var sent = false
 
-                // `cancel` may be called from another thread while `request` is still looping, so
-                // the flag must be visible across threads.
+                // `cancel` may be called from another thread while the body's thread is still
+                // looping, so the flag must be visible across threads.
                 @Volatile
                 private var cancelled = false
+                private val demand = BodyDemand()
 
                 override fun request(n: Long) {
-                    // Whatever n is, the whole body is pushed during the first request call, and
-                    // `sent` stops any later call from pushing it a second time.
+                    demand.add(n)
+                    // The first request starts the body on its own thread, which sends a chunk only
+                    // when the subscriber has asked for one; `sent` stops any later call from
+                    // starting it a second time.
                     if (sent || cancelled) return
                     sent = true
-                    try {
-                        var uploaded = 0L
-                        fun emit(bytes: ByteArray) {
-                            if (cancelled) throw CancellationException("Upload cancelled")
-                            uploaded += bytes.size
-                            subscriber.onNext(ByteBuffer.wrap(bytes))
-                            runBlocking { onProgress(uploaded, total) }
-                        }
-                        parts.forEachIndexed { index, part ->
-                            emit(prefixes[index])
-                            when (part) {
-                                is Part.FilePart -> {
-                                    FileInputStream(part.file).use { input ->
-                                        val buffer = ByteArray(8 * 1024)
-                                        while (true) {
-                                            if (cancelled) throw CancellationException("Upload cancelled")
-                                            val read = input.read(buffer)
-                                            // A 20,000-byte file arrives as chunks of 8192, 8192
-                                            // and 3616 bytes, and then read returns -1.
-                                            if (read <= 0) break
-                                            uploaded += read
-                                            // The buffer is reused on every read, so each chunk is
-                                            // copied before wrapping; otherwise the next read
-                                            // would overwrite bytes the subscriber still holds.
-                                            subscriber.onNext(ByteBuffer.wrap(buffer.copyOf(read)))
-                                            runBlocking { onProgress(uploaded, total) }
+                    thread(isDaemon = true, name = "multipart-body") {
+                        try {
+                            var uploaded = 0L
+                            fun emit(bytes: ByteArray) {
+                                if (cancelled) throw CancellationException("Upload cancelled")
+                                demand.take()
+                                uploaded += bytes.size
+                                subscriber.onNext(ByteBuffer.wrap(bytes))
+                                runBlocking { onProgress(uploaded, total) }
+                            }
+                            parts.forEachIndexed { index, part ->
+                                emit(prefixes[index])
+                                when (part) {
+                                    is Part.FilePart -> {
+                                        FileInputStream(part.file).use { input ->
+                                            val buffer = ByteArray(8 * 1024)
+                                            while (true) {
+                                                if (cancelled) throw CancellationException("Upload cancelled")
+                                                val read = input.read(buffer)
+                                                // A 20,000-byte file arrives as chunks of 8192,
+                                                // 8192 and 3616 bytes, and then read returns -1.
+                                                if (read <= 0) break
+                                                demand.take()
+                                                uploaded += read
+                                                // The buffer is reused on every read, so each chunk
+                                                // is copied before wrapping; otherwise the next read
+                                                // would overwrite bytes the subscriber still holds.
+                                                subscriber.onNext(ByteBuffer.wrap(buffer.copyOf(read)))
+                                                runBlocking { onProgress(uploaded, total) }
+                                            }
                                         }
                                     }
+                                    is Part.BytesPart -> {
+                                        demand.take()
+                                        uploaded += part.bytes.size
+                                        subscriber.onNext(ByteBuffer.wrap(part.bytes))
+                                        runBlocking { onProgress(uploaded, total) }
+                                    }
+                                    is Part.Field -> Unit
                                 }
-                                is Part.BytesPart -> {
-                                    uploaded += part.bytes.size
-                                    subscriber.onNext(ByteBuffer.wrap(part.bytes))
-                                    runBlocking { onProgress(uploaded, total) }
-                                }
-                                is Part.Field -> Unit
+                                if (suffixes[index].isNotEmpty()) emit(suffixes[index])
                             }
-                            if (suffixes[index].isNotEmpty()) emit(suffixes[index])
+                            emit(closing)
+                            subscriber.onComplete()
+                        } catch (error: Throwable) {
+                            subscriber.onError(error)
                         }
-                        emit(closing)
-                        subscriber.onComplete()
-                    } catch (error: Throwable) {
-                        subscriber.onError(error)
                     }
                 }
 
                 override fun cancel() {
                     cancelled = true
+                    demand.cancel()
                 }
             })
         }

@@ -2,6 +2,7 @@ package co.obvidex.uploader
 
 import java.awt.Desktop
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.URI
 import java.net.URLEncoder
@@ -339,16 +340,20 @@ class ObvidexUploader(internal val config: AppConfig) : PlatformUploader {
         if (videoId.isBlank()) {
             return "Accepted by Obvidex for processing; thumbnail skipped because the video id was missing"
         }
-        val multipart = MultipartBody()
-            .file("thumbnail", file)
-        val thumbnailRequest = HttpRequest.newBuilder()
-            .uri(apiUri("/api/v1/videos/${URLEncoder.encode(videoId, StandardCharsets.UTF_8)}/thumbnail"))
-            .version(HttpClient.Version.HTTP_1_1)
-            .header("Authorization", "Bearer $accessToken")
-            .header("Content-Type", "multipart/form-data; boundary=${multipart.boundary}")
-            .POST(multipart.publisher { _, _ -> })
-            .build()
-        val response = client.send(thumbnailRequest, HttpResponse.BodyHandlers.ofString())
+        val response = try {
+            val multipart = MultipartBody()
+                .file("thumbnail", file)
+            val thumbnailRequest = HttpRequest.newBuilder()
+                .uri(apiUri("/api/v1/videos/${URLEncoder.encode(videoId, StandardCharsets.UTF_8)}/thumbnail"))
+                .version(HttpClient.Version.HTTP_1_1)
+                .header("Authorization", "Bearer $accessToken")
+                .header("Content-Type", "multipart/form-data; boundary=${multipart.boundary}")
+                .POST(multipart.publisher { _, _ -> })
+                .build()
+            client.send(thumbnailRequest, HttpResponse.BodyHandlers.ofString())
+        } catch (error: IOException) {
+            return "Accepted by Obvidex for processing; thumbnail update failed: ${error.message ?: error::class.simpleName}"
+        }
         return if (response.statusCode() in 200..299) {
             "Accepted by Obvidex for processing with custom thumbnail"
         } else {

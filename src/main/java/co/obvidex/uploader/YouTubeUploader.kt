@@ -2,6 +2,7 @@ package co.obvidex.uploader
 
 import java.awt.Desktop
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.URI
 import java.net.URLEncoder
@@ -116,13 +117,17 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
         val thumbnail = request.metadata.thumbnailFileOrNull() ?: return null
         // Thumbnail problems never fail the upload. They only change the result message.
         if (videoId.isBlank()) return "Uploaded to YouTube; thumbnail skipped because the video id was missing"
-        val thumbnailRequest = HttpRequest.newBuilder()
-            .uri(URI.create("${config.youtubeApiBaseUrl}/upload/youtube/v3/thumbnails/set?videoId=${URLEncoder.encode(videoId, StandardCharsets.UTF_8)}"))
-            .header("Authorization", "Bearer $accessToken")
-            .header("Content-Type", thumbnail.contentType())
-            .POST(HttpRequest.BodyPublishers.ofFile(thumbnail.toPath()))
-            .build()
-        val response = client.send(thumbnailRequest, HttpResponse.BodyHandlers.ofString())
+        val response = try {
+            val thumbnailRequest = HttpRequest.newBuilder()
+                .uri(URI.create("${config.youtubeApiBaseUrl}/upload/youtube/v3/thumbnails/set?videoId=${URLEncoder.encode(videoId, StandardCharsets.UTF_8)}"))
+                .header("Authorization", "Bearer $accessToken")
+                .header("Content-Type", thumbnail.contentType())
+                .POST(HttpRequest.BodyPublishers.ofFile(thumbnail.toPath()))
+                .build()
+            client.send(thumbnailRequest, HttpResponse.BodyHandlers.ofString())
+        } catch (error: IOException) {
+            return "Uploaded to YouTube; thumbnail update failed: ${error.message ?: error::class.simpleName}"
+        }
         return if (response.statusCode() in 200..299) {
             "Uploaded to YouTube with custom thumbnail"
         } else {

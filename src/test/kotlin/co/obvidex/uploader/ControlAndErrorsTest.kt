@@ -12,6 +12,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -87,6 +88,24 @@ class ControlAndErrorsTest {
         assertEquals(listOf(UploadPlatform.Obvidex, JobState.Failed, "Held", clip.absolutePath, ""),
             listOf(entry.platform, entry.state, entry.title, entry.filePath, entry.videoUrl))
         assertTrue(entry.message.contains("Obvidex TUS chunk failed: HTTP 409"), entry.message)
+    }
+
+    @Test
+    fun `a thumbnail that cannot be sent leaves the stored YouTube video complete`() {
+        val (server, url) = StandIn.start(Files.createTempDirectory("lost-store").toFile())
+        val config = AppConfig(config().apply { writeText(readText().replace(StandIn.url, url)) })
+        val metadata = VideoMetadata(title = "Lost", thumbnailPath = video("cover.png", 100).path)
+        val job = UploadJob(platform = UploadPlatform.YouTube, request = UploadVideoRequest(video("lost.mp4", 1_000), metadata))
+        val history = mutableListOf<HistoryEntry>()
+        runBlocking(Dispatchers.Default) {
+            UploadCoordinator(config) { history += it }.run(job, UploadControl()) { update ->
+                // The connection is lost once the video is stored, before its thumbnail goes out.
+                if (update.message == "Uploading to YouTube") server.destroyForcibly().waitFor()
+            }
+        }
+        val entry = history.single()
+        assertEquals(JobState.Complete, entry.state, entry.message)
+        assertTrue(entry.message.startsWith("Uploaded to YouTube; thumbnail update failed: "), entry.message)
     }
 
     @Test

@@ -16,14 +16,17 @@ import org.junit.jupiter.api.Assertions.assertEquals
  */
 object StandIn {
     val store: File = Files.createTempDirectory("stand-in-store").toFile()
-    private val process: Process = ProcessBuilder(
-        "python3", "stubs/stand_in_server.py", "--port", "0", "--store", store.path, "--facebook-chunk", "262144",
-    ).redirectError(File(store, "stderr.log")).start()
-    val url: String = process.inputStream.bufferedReader().readLine().substringAfter("listening on ")
 
-    init {
+    /** Starts a stand-in server on a free port with its own [store]; gives the process and its URL. */
+    fun start(store: File): Pair<Process, String> {
+        val process = ProcessBuilder(
+            "python3", "stubs/stand_in_server.py", "--port", "0", "--store", store.path, "--facebook-chunk", "262144",
+        ).redirectError(File(store, "stderr.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        return process to process.inputStream.bufferedReader().readLine().substringAfter("listening on ")
     }
+
+    val url: String = start(store).second
 
     /** stubs/accounts.properties pointed at this server, with [settings] lines added after it. */
     fun config(vararg settings: String): File = Files.createTempFile("accounts", ".properties").toFile().apply {
