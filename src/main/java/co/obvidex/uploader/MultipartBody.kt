@@ -128,7 +128,7 @@ class MultipartBody {
                                 when (part) {
                                     is Part.FilePart -> {
                                         FileInputStream(part.file).use { input ->
-                                            val buffer = ByteArray(8 * 1024)
+                                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                             while (true) {
                                                 if (cancelled) throw CancellationException("Upload cancelled")
                                                 val read = input.read(buffer)

@@ -1,7 +1,5 @@
 package co.obvidex.uploader
 
-import kotlin.ranges.coerceIn
-
 private class MultipartPublisherBlock(
     private val uploader: ObvidexUploader,
     private val progress: suspend (UploadProgress) -> Unit

@@ -268,7 +268,7 @@ class ObvidexUploader(internal val config: AppConfig) : PlatformUploader {
         progress(UploadProgress(platform, 0.01f, message = "Starting Obvidex TUS upload"))
         val tusSession = startTusUpload(request.videoFile)
         uploadTusChunks(tusSession.uploadUrl, request.videoFile, control) { done, total ->
-            val fraction = if (total <= 0L) 0f else done.toFloat() / total.toFloat()
+            val fraction = if (total <= 0L) 0f else done.toFloat() / total
             progress(
                 UploadProgress(
                     platform = platform,
@@ -497,7 +497,7 @@ class ObvidexUploader(internal val config: AppConfig) : PlatformUploader {
                 progress(
                     UploadProgress(
                         platform = platform,
-                        percent = if (total <= 0L) 0f else 0.05f + (done.toFloat() / total.toFloat()) * 0.9f,
+                        percent = if (total <= 0L) 0f else 0.05f + (done.toFloat() / total) * 0.9f,
                         bytesSent = done,
                         totalBytes = total,
                         message = "Uploading to Obvidex"

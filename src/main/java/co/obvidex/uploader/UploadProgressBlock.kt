@@ -1,7 +1,5 @@
 package co.obvidex.uploader
 
-import kotlin.ranges.coerceIn
-
 private class UploadProgressBlock(
     private val uploader: ObvidexUploader,
     private val progress: suspend (UploadProgress) -> Unit

@@ -93,7 +93,7 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
             progress(
                 UploadProgress(
                     platform = platform,
-                    percent = (sent.toFloat() / total.toFloat()).coerceIn(0.05f, 0.98f),
+                    percent = (sent.toFloat() / total).coerceIn(0.05f, 0.98f),
                     bytesSent = sent,
                     totalBytes = total,
                     message = "Uploading to YouTube",
