@@ -18,16 +18,10 @@ fun extractJsonString(json: String, key: String): String {
     return findPrimitive(root, key)?.content.orEmpty()
 }
 
-@JvmName("extractJsonStringOf")
-fun String.extractJsonString(key: String): String = extractJsonString(this, key)
-
 /**
  * A number, or a string holding one (Facebook sends offsets as strings); null otherwise.
  */
 fun extractJsonLong(json: String, key: String): Long? = extractJsonString(json, key).toLongOrNull()
-
-@JvmName("extractJsonLongOf")
-fun String.extractJsonLong(key: String): Long? = extractJsonLong(this, key)
 
 private fun findPrimitive(element: JsonElement, key: String): JsonPrimitive? = when (element) {
     is JsonObject -> (element[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }

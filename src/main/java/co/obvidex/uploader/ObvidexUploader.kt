@@ -336,7 +336,7 @@ class ObvidexUploader(internal val config: AppConfig) : PlatformUploader {
     }
 
     private fun uploadThumbnailIfPresent(videoId: String, request: UploadVideoRequest): String? {
-        val file = thumbnailFileOrNull(request.metadata) ?: return null
+        val file = request.metadata.thumbnailFileOrNull() ?: return null
         if (videoId.isBlank()) {
             return "Accepted by Obvidex for processing; thumbnail skipped because the video id was missing"
         }

@@ -63,9 +63,6 @@ fun uploadExceptionMessage(error: Throwable): String =
 fun VideoMetadata.thumbnailFileOrNull(): File? =
     thumbnailPath.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.isFile }
 
-@JvmName("thumbnailFileOf")
-fun thumbnailFileOrNull(metadata: VideoMetadata): File? = metadata.thumbnailFileOrNull()
-
 fun File.contentType(): String = Files.probeContentType(toPath()) ?: when (extension.lowercase()) {
     "jpg", "jpeg" -> "image/jpeg"
     "png" -> "image/png"

@@ -106,7 +106,7 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
                 message = "YouTube upload failed: HTTP ${uploadResponse.statusCode()} ${uploadResponse.body().take(220)}",
             )
         }
-        val id = uploadResponse.body().extractJsonString("id")
+        val id = extractJsonString(uploadResponse.body(), "id")
         val thumbnailMessage = uploadYoutubeThumbnailIfPresent(id, request)
         progress(UploadProgress(platform, 1f, message = "YouTube upload complete"))
         // With no id in the response, the upload still succeeds but with an empty URL.
@@ -269,13 +269,13 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
         if (response.statusCode() !in 200..299) {
             return AuthResult(false, "YouTube auth failed: HTTP ${response.statusCode()} ${response.body().take(180)}")
         }
-        accessToken = response.body().extractJsonString("access_token")
+        accessToken = extractJsonString(response.body(), "access_token")
         if (accessToken.isBlank()) return AuthResult(false, "YouTube token response did not include access_token")
         // Refresh responses may omit refresh_token, so the stored one is only replaced when a new
         // one arrives.
-        response.body().extractJsonString("refresh_token").takeIf { it.isNotBlank() }?.let { config.youtubeRefreshToken = it }
+        extractJsonString(response.body(), "refresh_token").takeIf { it.isNotBlank() }?.let { config.youtubeRefreshToken = it }
         // If expires_in is missing, assume one hour.
-        val expiresIn = response.body().extractJsonLong("expires_in") ?: 3600L
+        val expiresIn = extractJsonLong(response.body(), "expires_in") ?: 3600L
         expiresAtEpochSeconds = Instant.now().epochSecond + expiresIn
         config.youtubeAccessToken = accessToken
         config.youtubeTokenExpires = expiresAtEpochSeconds.toString()
@@ -283,8 +283,8 @@ class YouTubeUploader(private val config: AppConfig) : PlatformUploader {
     }
 
     private fun String.youtubeErrorMessage(): String {
-        val message = extractJsonString("message")
-        val reason = extractJsonString("reason")
+        val message = extractJsonString(this, "message")
+        val reason = extractJsonString(this, "reason")
         return when {
             message.isNotBlank() && reason.isNotBlank() -> "$reason: ${message.take(180)}"
             message.isNotBlank() -> message.take(220)
